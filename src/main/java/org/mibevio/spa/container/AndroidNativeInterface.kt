@@ -148,7 +148,7 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
     @NativeCall(callType = CallType.FULL_SYNC)
     fun getPushToken(): String {
         Log.d("Container", "API getPushToken: ${mainActivity.pushToken}");
-        return mainActivity.pushToken;
+        return mainActivity.pushToken ?: "";
     }
 
     @NativeCall(callType = CallType.FULL_SYNC)

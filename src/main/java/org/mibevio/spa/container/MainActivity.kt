@@ -1,5 +1,6 @@
 package org.mibevio.spa.container
 
+import android.app.DownloadManager
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.BroadcastReceiver
@@ -108,6 +109,27 @@ class MainActivity : AppCompatActivity() {
         locationPromise = null
     }
 
+    var cameraPromise: Promise<Boolean>? = null
+    val cameraPermissionLauncher: ActivityResultLauncher<String> = registerForActivityResult(ActivityResultContracts.RequestPermission()) { success: Boolean ->
+        Log.d("Container", "Permission: $success")
+        cameraPromise?.resolve(success)
+        cameraPromise = null
+    }
+
+    var icsDownloadId = 0L
+    val downloadCompleteReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context?, intent: Intent) {
+            val id = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1)
+            Log.d("Container", "Download $id complete")
+            if (id == icsDownloadId) {
+                val downloadManager = getSystemService(DOWNLOAD_SERVICE) as DownloadManager
+                startActivity(Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(downloadManager.getUriForDownloadedFile(id), downloadManager.getMimeTypeForDownloadedFile(id))
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+            }
+        }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
 
         Log.d("Container", "onCreate")
@@ -185,7 +207,7 @@ class MainActivity : AppCompatActivity() {
         }
         webView.webViewClient = ContainerWebViewClient(this)
         webView.webChromeClient = ContainerChromeClient(this)
-        webView.setDownloadListener(ContainerDownloadListener(this))
+        webView.setDownloadListener(ContainerDownloadListener(this, downloadCompleteReceiver))
         bridge = Bridge(applicationContext, webView)
         bridge.addJSInterface(AndroidNativeInterface(this))
         webView.settings.apply {
