@@ -11,7 +11,7 @@ for a in $t/aars/*.aar; do
   n=$(basename "$a" .aar) d=$t/aar/$(basename "$a" .aar)
   unzip -qo "$a" -d "$d"
   out=$t/classes; [[ $n == monitor || $n == espresso-idling-resource ]] && out=$t/test-classes
-  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out -x META-INF/MANIFEST.MF; done
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done
   if [ -d "$d/res" ]; then
     find "$d/res" -path '*/values*/*.xml' -exec sed -i -E \
       -e 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g' \

@@ -283,6 +283,11 @@ class MainActivity : AppCompatActivity() {
         return listOf(urlString, stageUrlString, devUrlString).any { Uri.parse(it).host.equals(host, ignoreCase = true) }
     }
 
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+    }
+
     override fun onRestart() {
         super.onRestart()
         Log.d("Container", "onRestart")

@@ -16,7 +16,7 @@ class MyFirebaseMessagingService: FirebaseMessagingService() {
             intent.putExtra("body", message.notification?.body);
         }
         if (message.notification?.link != null) {
-            intent.putExtra("link", message.notification?.link);
+            intent.putExtra("link", message.notification?.link.toString());
         }
         if (message.notification?.clickAction != null) {
             intent.putExtra("clickAction", message.notification?.clickAction);
