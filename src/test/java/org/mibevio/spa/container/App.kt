@@ -52,9 +52,10 @@ class Page(val activity: MainActivity) {
     fun settled(id: Int): String? {
         val looper = shadowOf(Looper.getMainLooper())
         repeat(500) {
-            while (!looper.isIdle) {
-                looper.runOneTask()
+            while (true) {
                 if (scripts.lastOrNull() !== script) scripts += script
+                if (looper.isIdle) break
+                looper.runOneTask()
             }
             scripts.firstOrNull { it.startsWith("Bridge.settle($id,") }?.let { return it }
             Thread.sleep(10)
