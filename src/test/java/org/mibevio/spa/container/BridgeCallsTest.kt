@@ -12,9 +12,7 @@ import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import com.newrelic.agent.android.NewRelic
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test

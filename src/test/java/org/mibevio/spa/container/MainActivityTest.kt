@@ -15,6 +15,8 @@ class MainActivityTest {
         val activity = startApp().get()
         assertEquals(View.VISIBLE, activity.firstScreen.visibility)
         assertTrue(activity.webView.settings.javaScriptEnabled)
+        assertTrue(activity.webView.settings.domStorageEnabled)
+        assertTrue(activity.webView.settings.databaseEnabled)
         assertTrue(activity.webView.settings.userAgentString.endsWith("env:prod ver:3.0.42]"))
         assertEquals("https://www.globemeet.example/start", shadowOf(activity.webView).lastLoadedUrl)
     }
