@@ -39,7 +39,7 @@ class Page(val activity: MainActivity) {
 
     val script: String get() = webView.lastEvaluatedJavascript
 
-    /** A FULL_SYNC call, as Bridge.interfaces.spaContainer.<method>(…) makes it; the answer as JSON. */
+    /** A FULL_SYNC call, as Bridge.interfaces.spaContainer.<method>(…) makes it; the answer read from its JSON. */
     fun call(method: String, args: String = "[]") = JSONArray(native.call("spaContainer", method, args, 0)).get(0)
 
     /** Starts a FULL_PROMISE call; settled(id) waits for the script that settles the page's promise. */
