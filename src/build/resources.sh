@@ -8,7 +8,8 @@ rm -rf $t/aar $t/generated-sources/r
 mkdir -p $t/aar $t/generated-sources/r $t/classes $t/test-classes/com/android/tools
 res=() pkgs=()
 for a in $t/aars/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar/$(basename "$a" .aar)
+  n=$(basename "$a" .aar)
+  d=$t/aar/$n
   unzip -qo "$a" -d "$d"
   out=$t/classes; [[ $n == monitor || $n == espresso-idling-resource ]] && out=$t/test-classes
   for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d $out; done

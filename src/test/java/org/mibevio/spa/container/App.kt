@@ -1,6 +1,8 @@
 package org.mibevio.spa.container
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import com.google.firebase.provider.FirebaseInitProvider
 import de.andycandy.android.bridge.Bridge
@@ -17,13 +19,24 @@ fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
     return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
 
-/** Lets the main looper run until check holds, for work that other threads hand back to it. */
+/** Runs the main looper a task at a time until check holds, waiting for work that other threads hand back to it. */
 fun idleUntil(check: () -> Boolean) {
+    val looper = shadowOf(Looper.getMainLooper())
     repeat(500) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (check()) return
+        while (true) {
+            if (check()) return
+            if (looper.isIdle) break
+            looper.runOneTask()
+        }
         Thread.sleep(10)
     }
+}
+
+/** Reports a connectivity change as Android does: the active network (null when offline), then the broadcast. */
+fun reportNetwork(activity: MainActivity, network: NetworkInfo?) {
+    shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(network)
+    activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 /** The page's side of the bridge: a page start runs init(), then calls go through the interface the WebView got. */
@@ -48,18 +61,13 @@ class Page(val activity: MainActivity) {
         return lastPromiseId
     }
 
-    /** Runs the main looper a task at a time, keeping each script evaluated, until the promise id is settled. */
+    /** Keeps each script evaluated while the main looper runs, until the one that settles promise id. */
     fun settled(id: Int): String? {
-        val looper = shadowOf(Looper.getMainLooper())
-        repeat(500) {
-            while (true) {
-                if (scripts.lastOrNull() !== script) scripts += script
-                if (looper.isIdle) break
-                looper.runOneTask()
-            }
-            scripts.firstOrNull { it.startsWith("Bridge.settle($id,") }?.let { return it }
-            Thread.sleep(10)
+        val settle = { scripts.firstOrNull { it.startsWith("Bridge.settle($id,") } }
+        idleUntil {
+            if (scripts.lastOrNull() !== script) scripts += script
+            settle() != null
         }
-        return null
+        return settle()
     }
 }

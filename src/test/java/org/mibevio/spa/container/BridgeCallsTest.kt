@@ -4,10 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
@@ -135,10 +133,7 @@ class BridgeCallsTest {
     @Test
     fun isOnlineAnswersTheLastReportedConnection() {
         assertEquals(true, page.call("isOnline"))
-        val connectivity = activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        shadowOf(connectivity).setActiveNetworkInfo(null)
-        activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
-        idleUntil { !activity.connected }
+        reportNetwork(activity, null)
         assertEquals(false, page.call("isOnline"))
     }
 

@@ -1,6 +1,5 @@
 package org.mibevio.spa.container
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -45,7 +44,7 @@ class NavigationTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
             assertEquals(View.GONE, activity.firstScreen.visibility)
         }
-        goOffline(activity)
+        reportNetwork(activity, null)
         activity.fsJoinButton.performClick()
         assertEquals("$url/login", shadowOf(activity.webView).lastLoadedUrl)
     }
@@ -95,16 +94,13 @@ class NavigationTest {
     fun connectivityChangesReachThePageWhileStarted() {
         val controller = startApp()
         val activity = controller.get()
-        goOffline(activity)
+        reportNetwork(activity, null)
         assertFalse(activity.connected)
         assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("spaContainerResponse.online(false)"))
         assertTrue(shadowOf(activity.webView).webViewClient.shouldOverrideUrlLoading(activity.webView, request("$url/next")))
 
         controller.pause().stop()
-        shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
-        shadowOf(Looper.getMainLooper()).idle()
+        reportNetwork(activity, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         assertFalse(activity.connected)
     }
 
@@ -164,12 +160,6 @@ class NavigationTest {
         activity.activityStoppedTimeMillis -= Duration.ofMinutes(11).toMillis()
         controller.restart().resume()
         assertEquals(1, shadowOf(activity.webView).reloadInvocations)
-    }
-
-    private fun goOffline(activity: MainActivity) {
-        shadowOf(activity.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
-        activity.sendBroadcast(Intent("android.net.conn.CONNECTIVITY_CHANGE"))
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun request(link: String) = object : WebResourceRequest {

@@ -51,8 +51,9 @@ class PushTest {
 
     @Test
     fun aFailedTokenRequestIsLogged() {
-        idleUntil { ShadowLog.getLogsForTag("Container").any { it.msg == "Fetching FCM registration token failed" } }
-        assertTrue(ShadowLog.getLogsForTag("Container").any { it.msg == "Fetching FCM registration token failed" })
+        val logged = { ShadowLog.getLogsForTag("Container").any { it.msg == "Fetching FCM registration token failed" } }
+        idleUntil(logged)
+        assertTrue(logged())
         assertEquals(null, activity.pushToken)
     }
 }
