@@ -199,8 +199,6 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
             Log.d("Container", "API getLoc()")
             if (ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // The success and failure listeners attach to two separate lastLocation calls.
-                // When the last known location is null, neither resolve nor reject runs, and the
-                // promise stays unsettled.
                 mainActivity.fusedLocationClient.lastLocation.addOnSuccessListener { location: Location? ->
                     // The last known location can be null
                     if (location != null) {
@@ -208,6 +206,8 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
                         val lng = location.longitude
                         Log.d("Container", "API getLoc() -> $lat,$lng");
                         promise.resolve(arrayListOf(lat, lng))
+                    } else {
+                        promise.reject(Exception("No last known location"))
                     }
                 }
                 mainActivity.fusedLocationClient.lastLocation.addOnFailureListener { e ->

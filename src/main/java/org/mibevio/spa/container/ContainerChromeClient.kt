@@ -41,6 +41,8 @@ class ContainerChromeClient(val activity: MainActivity): WebChromeClient() {
         }
         else {
             Log.d("Container", "ActivityResult not ok")
+            uploadCallback?.onReceiveValue(null)
+            uploadCallback = null
         }
     }
 

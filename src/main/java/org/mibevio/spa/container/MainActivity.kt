@@ -39,7 +39,8 @@ import com.google.firebase.messaging.FirebaseMessaging
 import de.andycandy.android.bridge.Bridge
 import de.andycandy.android.bridge.Promise
 
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 
 import org.json.JSONObject
 
@@ -251,7 +252,7 @@ class MainActivity : AppCompatActivity() {
         CookieManager.getInstance().flush()
     }
 
-    // Opens a deeplink or a notification's "url" extra; returns true if a page was loaded.
+    // Opens a deeplink or a notification's "url" extra once; returns true if a page was loaded.
     private fun followDeeplinkOrNotificationClick(): Boolean {
         var goUri: Uri? = null
         var goString: String? = null
@@ -269,6 +270,7 @@ class MainActivity : AppCompatActivity() {
                 }
             }
         }
+        intent?.setData(null)?.removeExtra("url")
         goUri?.takeIf { isAppUrl(it) }?.let {
             webView.loadUrl(it.toString())
             firstScreen.postDelayed({ firstScreen.visibility = View.GONE }, 1000)
@@ -319,11 +321,15 @@ class MainActivity : AppCompatActivity() {
         } else {
             checkPurchasesToNotifySPA()
         }
-        registerReceiver(notificationReceiver, IntentFilter("NOTIFICATION"))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notificationReceiver, IntentFilter("NOTIFICATION"), RECEIVER_NOT_EXPORTED)
+        } else {
+            registerReceiver(notificationReceiver, IntentFilter("NOTIFICATION"), "$packageName.permission.NOTIFICATION", null)
+        }
     }
 
     // Passes existing subscription purchases on to the web app.
-    fun checkPurchasesToNotifySPA() = runBlocking {
+    fun checkPurchasesToNotifySPA() = MainScope().launch {
         val danglingPurchases = billingClient.queryPurchasesAsync(
             QueryPurchasesParams.newBuilder()
                 .setProductType(BillingClient.ProductType.SUBS)

@@ -8,7 +8,7 @@ import com.google.firebase.messaging.RemoteMessage
 class MyFirebaseMessagingService: FirebaseMessagingService() {
     override fun onMessageReceived(message: RemoteMessage) {
         Log.d("Container", "Remote notification received");
-        val intent = Intent("NOTIFICATION")
+        val intent = Intent("NOTIFICATION").setPackage(packageName)
         if (message.notification?.title != null) {
             intent.putExtra("title", message.notification?.title);
         }

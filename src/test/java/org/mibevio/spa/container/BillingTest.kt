@@ -1,5 +1,7 @@
 package org.mibevio.spa.container
 
+import android.os.Handler
+import android.os.Looper
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -116,14 +118,18 @@ class BillingTest {
         assertEquals("Bridge.settle($failed,false,[\"ACK Purchase failed with billingresult 8\"][0]);", page.settled(failed))
     }
 
-    @Test
+    @Test(timeout = 20_000)
     fun resumePassesSubscriptionPurchasesToThePage() {
         val client = playStoreClient()
         doAnswer {
-            (it.arguments[1] as PurchasesResponseListener).onQueryPurchasesResponse(result(BillingResponseCode.OK), listOf(Purchase("{\"orderId\":\"GPA.2\"}", "signature")))
+            val listener = it.arguments[1] as PurchasesResponseListener
+            // As the Play Store client does, the answer comes on the main thread.
+            Handler(Looper.getMainLooper()).post { listener.onQueryPurchasesResponse(result(BillingResponseCode.OK), listOf(Purchase("{\"orderId\":\"GPA.2\"}", "signature"))) }
         }.`when`(client).queryPurchasesAsync(any<com.android.billingclient.api.QueryPurchasesParams>(), any())
         controller.pause().resume()
-        assertTrue(shadowOf(activity.webView).lastEvaluatedJavascript.contains("spaContainerResponse.purchase(\"{\\\"orderId\\\":\\\"GPA.2\\\"}\")"))
+        val sent = { shadowOf(activity.webView).lastEvaluatedJavascript.contains("spaContainerResponse.purchase(\"{\\\"orderId\\\":\\\"GPA.2\\\"}\")") }
+        idleUntil(sent)
+        assertTrue(sent())
     }
 
     /** A test-only client, as on a device with the Play Store: connected and supporting subscriptions. */

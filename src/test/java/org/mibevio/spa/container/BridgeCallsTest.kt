@@ -6,15 +6,20 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.location.Location
 import android.os.Build
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.tasks.Tasks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.doReturn
+import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -138,12 +143,15 @@ class BridgeCallsTest {
     }
 
     @Test
-    fun getLocRejectsWithoutPermissionAndWithoutPlayServices() {
+    fun getLocRejectsWithoutPermissionPlayServicesOrLastLocation() {
         val denied = page.start("getLoc")
         assertEquals("Bridge.settle($denied,false,[\"ACCESS_COARSE_LOCATION != PERMISSION_GRANTED\"][0]);", page.settled(denied))
         shadowOf(activity.application).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         val failed = page.start("getLoc")
         assertTrue(page.settled(failed)!!.startsWith("Bridge.settle($failed,false,[\"17: "))
+        activity.fusedLocationClient = mock(FusedLocationProviderClient::class.java).also { doReturn(Tasks.forResult<Location>(null)).`when`(it).lastLocation }
+        val none = page.start("getLoc")
+        assertEquals("Bridge.settle($none,false,[\"No last known location\"][0]);", page.settled(none))
     }
 
     @Test

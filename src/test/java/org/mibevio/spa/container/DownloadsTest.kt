@@ -89,9 +89,10 @@ class DownloadsTest {
             shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, data)
             assertArrayEquals(expected, sent)
         }
-        sent = null
-        webView.webChromeClient.onShowFileChooser(activity.webView, { sent = it }, params)
+        var answered = false
+        webView.webChromeClient.onShowFileChooser(activity.webView, { answered = true; sent = it }, params)
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertTrue(answered)
         assertNull(sent)
     }
 

@@ -72,6 +72,9 @@ class NavigationTest {
         assertEquals(link, shadowOf(activity.webView).lastLoadedUrl)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(View.GONE, activity.firstScreen.visibility)
+        activity.webView.loadUrl("$url/next")
+        controller.pause().stop().restart().resume()
+        assertEquals("$url/next", shadowOf(activity.webView).lastLoadedUrl)
 
         val again = "https://www.globemeet-dev.example/profile"
         controller.pause().stop().newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(again))).restart().resume()

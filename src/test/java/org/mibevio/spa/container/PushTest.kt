@@ -1,5 +1,6 @@
 package org.mibevio.spa.container
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -33,6 +34,9 @@ class PushTest {
         assertTrue(webView.lastEvaluatedJavascript.contains("spaContainerResponse.notification(\"New message\", \"Anna wrote to you\")"))
         val sent: Intent = shadowOf(activity.application).broadcastIntents.last()
         assertEquals("https://www.globemeet.example/messages/7", sent.getStringExtra("link"))
+        assertEquals(activity.packageName, sent.`package`)
+        val registered = shadowOf(activity.application).registeredReceivers.single { it.intentFilter.hasAction("NOTIFICATION") }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, registered.flags and Context.RECEIVER_NOT_EXPORTED)
         assertTrue(ShadowLog.getLogsForTag("Container").any { it.msg == "API notification callback: New message - Anna wrote to you - OPEN_MESSAGES - https://www.globemeet.example/messages/7" })
 
         service.onMessageReceived(RemoteMessage(Bundle()))
