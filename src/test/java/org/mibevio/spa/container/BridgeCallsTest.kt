@@ -22,6 +22,7 @@ import org.mockito.Mockito.doReturn
 import org.mockito.Mockito.mock
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class BridgeCallsTest {
@@ -165,6 +166,8 @@ class BridgeCallsTest {
 
     /** Answers the open permission request as the system does. */
     private fun answerPermission(result: Int) {
+        // The bridge's thread makes the request; answer once the activity holds it open.
+        idleUntil { ReflectionHelpers.getField<Boolean>(activity, "mHasCurrentPermissionsRequest") }
         val request = shadowOf(activity).lastRequestedPermission
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
             Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
