@@ -168,12 +168,11 @@ class MainActivity : AppCompatActivity() {
                 Log.w("Container", "Fetching FCM registration token failed", task.exception)
                 return@OnCompleteListener
             }
-            val token = task.result
-            pushToken = token
+            pushToken = task.result
             Log.d("Container", "Got FCM push token: $pushToken")
         })
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
                 .createNotificationChannel(NotificationChannel(
                     NOTIFICATION_CHANNEL_ID,
@@ -196,9 +195,6 @@ class MainActivity : AppCompatActivity() {
 
         webView = findViewById(R.id.webview)
 
-        webView = findViewById(R.id.webview)
-
-        val v = Build.VERSION.SDK_INT
         webView.settings.apply {
             javaScriptEnabled = true
             setAllowFileAccess(true)
