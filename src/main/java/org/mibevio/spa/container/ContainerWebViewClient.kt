@@ -24,11 +24,11 @@ class ContainerWebViewClient(val activity: MainActivity): WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
         if (url != null) {
-            val inRemeberMe = CookieManager.getInstance().getCookie(url)
+            val inRememberMe = CookieManager.getInstance().getCookie(url)
                 ?.contains("INREMEMBERME") ?: false
-            Log.d("Container", "INREMEMBERME Cookie: "+inRemeberMe+ " "+url)
+            Log.d("Container", "INREMEMBERME Cookie: "+inRememberMe+ " "+url)
             if (activity.firstScreen.visibility == View.VISIBLE) {
-                if (inRemeberMe) {
+                if (inRememberMe) {
                     activity.firstScreen.postDelayed({
                         activity.firstScreen.visibility = View.GONE
                     }, 1200)
@@ -77,7 +77,7 @@ class ContainerWebViewClient(val activity: MainActivity): WebViewClient() {
             var reqUrl = request.url
             // Non-web schemes and the mobile host are handed to an external app
             if ((reqUrl.scheme != null && !reqUrl.scheme!!.startsWith("http")
-                && reqUrl.scheme != null && !reqUrl.scheme!!.startsWith("about"))
+                && !reqUrl.scheme!!.startsWith("about"))
                 || reqUrl.host == "www.spa-mobile.example") {
 
                 var openWindow = Intent(Intent.ACTION_VIEW, request.url)
