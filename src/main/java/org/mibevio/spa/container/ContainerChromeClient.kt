@@ -29,14 +29,11 @@ class ContainerChromeClient(val activity: MainActivity): WebChromeClient() {
             if (parsedData == null && result.data?.clipData != null) {
                 val clipData = result.data?.clipData
                 if (clipData != null) {
-                    var uriArray = clipData.let { Array(it.itemCount) { i -> it.getItemAt(i).uri } }
-                    parsedData = uriArray
+                    parsedData = Array(clipData.itemCount) { i -> clipData.getItemAt(i).uri }
                 }
             }
             Log.d("Container", "ActivityResult parsed data: " + parsedData)
-            if (uploadCallback != null) {
-                uploadCallback?.onReceiveValue(parsedData)
-            }
+            uploadCallback?.onReceiveValue(parsedData)
             uploadCallback = null
         }
         else {
@@ -93,8 +90,7 @@ class ContainerChromeClient(val activity: MainActivity): WebChromeClient() {
     ): Boolean {
 
         fun getHrefUrlFromWebView(v: WebView?): String? {
-            val handler = v?.handler
-            val newWindowMessage = if (handler != null) handler.obtainMessage() else null
+            val newWindowMessage = v?.handler?.obtainMessage()
             v?.requestFocusNodeHref(newWindowMessage)
             return newWindowMessage?.data?.getString("url") // may be null
         }
