@@ -31,7 +31,7 @@ class ContainerDownloadListener(
             if (ActivityCompat.checkSelfPermission(
                     mainActivity,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
-                ) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= 29
+                ) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             ) {
                 Toast.makeText(mainActivity, "Downloading...", Toast.LENGTH_SHORT).show()
                 val downloadRequest = DownloadManager.Request(Uri.parse(url))
