@@ -45,7 +45,6 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
             mainActivity.firstScreen.visibility = View.VISIBLE
             mainActivity.showFSControls()
         }
-        return
     }
 
     @NativeCall(callType = CallType.FULL_SYNC)
@@ -137,9 +136,7 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
             // Only one permission promise of each kind is pending. A second request rejects the
             // earlier one before replacing it, so the page never waits on a promise that has been
             // replaced.
-            if (mainActivity.pushNotificationPromise != null) {
-                mainActivity.pushNotificationPromise?.reject(Exception("Push notification permission request triggered again"))
-            }
+            mainActivity.pushNotificationPromise?.reject(Exception("Push notification permission request triggered again"))
             mainActivity.pushNotificationPromise = promise
             mainActivity.pushNotificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
@@ -174,7 +171,7 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
 
     @NativeCall(callType = CallType.FULL_SYNC)
     fun isLocAvailable(): Boolean {
-        // Only coarse location is checked and requested here, here and in getLoc and
+        // Only coarse location is checked and requested, here and in getLoc and
         // requestLocPermission alike.
         val granted = ActivityCompat.checkSelfPermission(mainActivity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         Log.d("Container", "API isLocAvailable: $granted");
@@ -185,9 +182,7 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
     fun requestLocPermission(): Promise<Boolean> {
         return doInBackground { promise ->
             Log.d("Container", "API requestLocPermission()")
-            if (mainActivity.locationPromise != null) {
-                mainActivity.locationPromise?.reject(Exception("Location permission request triggered again"))
-            }
+            mainActivity.locationPromise?.reject(Exception("Location permission request triggered again"))
             mainActivity.locationPromise = promise
             mainActivity.locationPermissionLauncher.launch(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
@@ -232,9 +227,7 @@ class AndroidNativeInterface(private val mainActivity: MainActivity) : DefaultJS
     fun requestCamPermission(): Promise<Boolean> {
         return doInBackground { promise ->
             Log.d("Container", "API requestCamPermission()");
-            if (mainActivity.cameraPromise != null) {
-                mainActivity.cameraPromise?.reject(Exception("Camera permission request triggered again"))
-            }
+            mainActivity.cameraPromise?.reject(Exception("Camera permission request triggered again"))
             mainActivity.cameraPromise = promise
             mainActivity.cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
         }
